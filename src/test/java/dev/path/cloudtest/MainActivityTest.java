@@ -133,6 +133,9 @@ public class MainActivityTest {
         SharedPreferences prefs = act.getSharedPreferences("listening", Context.MODE_PRIVATE);
         long left = prefs.getLong("sleepEnd", 0) - System.currentTimeMillis();
         assertTrue(left > 29 * 60_000L && left <= 30 * 60_000L);
+        activity.newIntent(new Intent(act, MainActivity.class).putExtra("showSleep", true));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        assertFalse(prefs.contains("sleepEnd"));
         prefs.edit().putLong("sleepEnd", 1).apply();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(js().endsWith("a.pause();"));
