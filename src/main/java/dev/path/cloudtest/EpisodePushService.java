@@ -33,14 +33,13 @@ public class EpisodePushService extends FirebaseMessagingService {
         // Only 1 to 18 digits pass, which keeps preference keys and notification tags short and
         // predictable.
         if (id == null || !id.matches("[0-9]{1,18}")) return;
+        String title = msg.getData().get("title");
+        String body  = msg.getData().get("body");
+        if (title == null || body == null) return;
         android.content.SharedPreferences p = getSharedPreferences("episodePush", MODE_PRIVATE);
         // Each episode id notifies at most once per app data.
         if (p.getBoolean("seen_" + id, false)) return;         // dedupe
         p.edit().putBoolean("seen_" + id, true).apply();
-
-        String title = msg.getData().get("title");
-        String body  = msg.getData().get("body");
-        if (title == null || body == null) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel(
                 "episodes", "حلقات جديدة", NotificationManager.IMPORTANCE_DEFAULT));

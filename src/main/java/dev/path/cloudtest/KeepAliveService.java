@@ -66,6 +66,8 @@ public class KeepAliveService extends Service {
                 MainActivity.pauseForSleep();
                 progPlaying = false;
                 updateMediaSession();
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+                        .notify(NOTIF_ID, buildNotification());
             }
             timerHandler.postDelayed(this, 1000);
         }

@@ -83,8 +83,9 @@ public class UpdateChecker {
           if (c.getResponseCode() != 200) { c.disconnect(); return; }
           BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
           StringBuilder sb = new StringBuilder();
-          String line; while ((line = in.readLine()) != null) sb.append(line);
-          c.disconnect();
+          try {
+            String line; while ((line = in.readLine()) != null) sb.append(line);
+          } finally { in.close(); c.disconnect(); }
 
           JSONObject j = new JSONObject(sb.toString());
           final int latest = j.getInt("versionCode");
@@ -216,9 +217,10 @@ public class UpdateChecker {
       }
     };
     IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-    // RECEIVER_NOT_EXPORTED exists only from API 33, so older versions use the two-argument form.
+    // From API 33 the receiver must be exported: the completion broadcast comes from the system's
+    // download provider, another app. Older versions use the two-argument form.
     if (Build.VERSION.SDK_INT >= 33) {
-      act.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+      act.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     } else {
       act.registerReceiver(receiver, filter);
     }

@@ -140,6 +140,7 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(js().endsWith("a.pause();"));
         assertFalse(prefs.contains("sleepEnd"));
+        assertEquals(R.drawable.ic_notif_play, shown().actions[1].getIcon().getResId());
     }
 
     @Test public void pageAccentColoursTheNotificationAndBadColoursAreIgnored() {

@@ -123,6 +123,10 @@ public class UpdateCheckerTest {
         archive.signingInfo = signedBy(apkCert);
         shadowOf(act.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        // The broadcast comes from the download provider, another app, so the receiver is exported.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().anyMatch(r ->
+                r.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                        && (r.flags & Context.RECEIVER_EXPORTED) != 0));
         act.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L).setPackage(act.getPackageName()));
         shadowOf(getMainLooper()).idle();
