@@ -36,7 +36,7 @@ public class EpisodePushService extends FirebaseMessagingService {
         String title = msg.getData().get("title");
         String body  = msg.getData().get("body");
         if (title == null || body == null) return;
-        android.content.SharedPreferences p = getSharedPreferences("episodePush", MODE_PRIVATE);
+        SharedPreferences p = getSharedPreferences("episodePush", MODE_PRIVATE);
         // Each episode id notifies at most once per app data.
         if (p.getBoolean("seen_" + id, false)) return;         // dedupe
         p.edit().putBoolean("seen_" + id, true).apply();
