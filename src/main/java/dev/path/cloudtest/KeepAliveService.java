@@ -44,7 +44,7 @@ public class KeepAliveService extends Service {
     private static int progPos = 0, progDur = 0;       // بالثواني
     private static boolean progPlaying = false;
     private static int lastShownSec = -1;
-    private static int ACCENT = 0xFF22D3EE; // يُضبط من لون الثيم في MainActivity
+    private static int accent = 0xFF22D3EE; // يُضبط من لون الثيم في MainActivity
     private PowerManager.WakeLock wakeLock;
     private WifiManager.WifiLock wifiLock;
     private MediaSession mediaSession;
@@ -205,8 +205,8 @@ public class KeepAliveService extends Service {
             int c = Color.parseColor(hex);
             // Returns early when the colour is unchanged so the notification is not rebuilt. Input
             // that does not parse throws and is ignored, leaving the old colour.
-            if (c == ACCENT) return;
-            ACCENT = c;
+            if (c == accent) return;
+            accent = c;
             KeepAliveService s = running;
             if (s != null) {
                 ((NotificationManager) s.getSystemService(NOTIFICATION_SERVICE))
@@ -220,7 +220,7 @@ public class KeepAliveService extends Service {
         // mutate keeps the tint off the shared drawable state used elsewhere. Each icon is drawn
         // into a 72 by 72 pixel bitmap.
         Drawable d = getDrawable(resId).mutate();
-        d.setTint(ACCENT);
+        d.setTint(accent);
         Bitmap b = Bitmap.createBitmap(72, 72, Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(b);
         d.setBounds(0, 0, 72, 72);
@@ -238,9 +238,9 @@ public class KeepAliveService extends Service {
         // Fraction is clamped to 0..1, and the divisor is at least 1, so a zero duration does not
         // divide by zero. For example, pos 30 and dur 120 give 0.25, so x = 12 + 976 * 0.25 = 256.
         // 976 is the track width from x 12 to 988.
-        float frac = (float) Math.min(progPos, progDur) / (float) Math.max(1, progDur);
+        float frac = (float) Math.min(progPos, progDur) / Math.max(1, progDur);
         float x = 12 + 976 * frac;
-        p.setColor(ACCENT);
+        p.setColor(accent);
         // x is never below 12 here, so the filled part never has negative width. The knob is
         // centred on the 24 pixel height.
         cv.drawRoundRect(12, 8, Math.max(12, x), 16, 4, 4, p);
@@ -280,7 +280,7 @@ public class KeepAliveService extends Service {
         big.setTextViewText(R.id.notif_title, progTitle != null ? progTitle : "مسار ع الهوا");
         big.setImageViewBitmap(R.id.notif_toggle, tintedIcon(
                 progPlaying ? R.drawable.ic_notif_pause : R.drawable.ic_notif_play));
-        big.setTextColor(R.id.notif_sub, ACCENT);
+        big.setTextColor(R.id.notif_sub, accent);
         // A duration of 0 hides the bar and both times instead of showing an empty timeline.
         if (progDur > 0) {
             big.setViewVisibility(R.id.notif_pos_bar, android.view.View.VISIBLE);
@@ -312,7 +312,7 @@ public class KeepAliveService extends Service {
          .addAction(new Notification.Action.Builder(R.drawable.ic_notif_close, "إغلاق",
                  actionIntent(ACTION_CLOSE, 4)).build())
          .setSmallIcon(R.drawable.ic_stat_path)
-         .setColor(ACCENT).setColorized(true)
+         .setColor(accent).setColorized(true)
          .setContentIntent(contentIntent)
          .setVisibility(Notification.VISIBILITY_PUBLIC)
          .setCategory(Notification.CATEGORY_TRANSPORT)
